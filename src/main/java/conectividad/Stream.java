@@ -27,7 +27,11 @@ public class Stream {
 			}
 			byte[] readBuffer = new byte[cantBytes]; // instancio el vector
 			for (int k = 0; k < cantBytes; k++) {
-				readBuffer[k] = (byte) socket.getInputStream().read();
+				int leido = socket.getInputStream().read();
+				if (leido < 0) { // el otro extremo cerró a mitad del objeto
+					throw new SocketException("fin del flujo a mitad del objeto");
+				}
+				readBuffer[k] = (byte) leido;
 			}
 			ByteArrayInputStream bais = new ByteArrayInputStream(readBuffer);
 			ObjectInputStream ois = new ObjectInputStream(bais);
@@ -89,6 +93,9 @@ public class Stream {
 				// tries.
 				intentos++;
 			}
+		}
+		if (intentos == 10) { // los 10 puertos probados estaban ocupados
+			throw new IllegalStateException("no hay puerto libre entre " + min + " y " + max);
 		}
 		return port;
 	}
