@@ -66,8 +66,8 @@ public class Stream {
 		for (int k = 0; k < 4; k++) {
 			// int shift: Desplazamiento aritmético a la derecha
 			// int and: And lógico (bit a bit)
-			int basura = (porEscribir >> 8 * k) & 0xff;
-			socket.getOutputStream().write(basura);
+			int byteCantidad = (porEscribir >> 8 * k) & 0xff;
+			socket.getOutputStream().write(byteCantidad);
 		}
 		for (int k = 0; k < byteArray.length; k++) {
 			socket.getOutputStream().write(byteArray[k]);
